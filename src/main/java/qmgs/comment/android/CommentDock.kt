@@ -55,7 +55,7 @@ internal class CommentDock(
      */
     private val overlay = FrameLayout(activity).apply {
         isFocusableInTouchMode = true
-        isDefaultFocusHighlightEnabled = false
+        defaultFocusHighlightEnabled = false
     }
     /**
      * Clickable, so taps on the row's blank areas are consumed here; the overlay itself is not

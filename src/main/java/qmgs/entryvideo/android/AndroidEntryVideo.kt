@@ -323,7 +323,7 @@ object AndroidEntryVideo {
             // Only the new TextureView consumes frames from now on.
             clip.texture.setOnFrameAvailableListener(null)
             // Playback may immediately resume the same decoded texture after pre-roll.
-            view.surfaceTexture = clip.texture
+            view.setSurfaceTexture(clip.texture)
             // Adding at the foreground's current index places the TextureView just before it, so
             // it is drawn underneath the web layers.
             container.addView(
@@ -605,7 +605,7 @@ object AndroidEntryVideo {
         }
         if (clip.player.isPlaying) clip.player.pause()
         clip.seeking = seek
-        clip.player.seekTo(seek.positionMs, MediaPlayer.SEEK_CLOSEST)
+        clip.player.seekTo(seek.positionMs.toLong(), MediaPlayer.SEEK_CLOSEST)
     }
 
     /**
