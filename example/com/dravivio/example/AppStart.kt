@@ -8,6 +8,8 @@ package com.dravivio.example
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import io.dcloud.feature.internal.sdk.PageWebView
 import io.dcloud.uts.UTSAndroid
@@ -23,17 +25,24 @@ import uts.sdk.modules.qmgsDanmakuInput.hideDanmakuInputByJs
 import uts.sdk.modules.qmgsDanmakuInput.prepareDanmakuInputByJs
 import uts.sdk.modules.qmgsDanmakuInput.releaseDanmakuInputByJs
 import uts.sdk.modules.qmgsDanmakuInput.showDanmakuInputByJs
+import uts.sdk.modules.qmgsHomeCommentInput.focusHomeCommentInputByJs
+import uts.sdk.modules.qmgsHomeCommentInput.mountHomeCommentInputByJs
+import uts.sdk.modules.qmgsHomeCommentInput.releaseHomeCommentInputByJs
+import uts.sdk.modules.qmgsHomeCommentInput.updateHomeCommentInputByJs
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test fun start() {
         println("application: " + RuntimeEnvironment.getApplication().javaClass.name)
-        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity::class.java).create()
+        val page = controller.get()
         val web = PageWebView(page, "page")
         page.setContentView(FrameLayout(page).apply { addView(FrameLayout(page).apply { addView(web, -1, -1) }, -1, -1) })
+        controller.start().resume().visible()
         println("UTSAndroid.getAppContext(): " + UTSAndroid.getAppContext()?.javaClass?.name)
         println("UTSAndroid.getUniActivity() is the page: " + (UTSAndroid.getUniActivity() === page))
         danmaku()
+        homeComment(page, web)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -56,5 +65,22 @@ class AppStart {
         releaseDanmakuInputByJs("player")
         idle()
         println("danmaku sheet showing: " + sheet.isShowing)
+    }
+
+    private fun field(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { field(group.getChildAt(it)) } }
+
+    private fun homeComment(page: Activity, web: PageWebView) {
+        web.elements["home-comment"] = 56
+        mountHomeCommentInputByJs("home-comment", "page", "", callback("comment"))
+        idle()
+        updateHomeCommentInputByJs("home-comment", "post-1", "Ann", false, "", "1", 1)
+        focusHomeCommentInputByJs("home-comment", true, "1")
+        idle()
+        field(page.window.decorView)!!.setText("nice")
+        ArrayList<View>().also { web.rootView.findViewsWithText(it, "发送", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        focusHomeCommentInputByJs("home-comment", false, "2")
+        releaseHomeCommentInputByJs("home-comment")
+        idle()
     }
 }

@@ -21,12 +21,13 @@ class Recorder : UTSCallback() {
 
 /** A page activity laid out as the runtime does: a FrameLayout holding a container holding the page WebView. */
 class Page(webviewId: String = "page") {
-    val controller: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()
+    val controller: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).create()
     val activity: Activity = controller.get()
     val web = PageWebView(activity, webviewId)
 
     init {
         activity.setContentView(FrameLayout(activity).apply { addView(FrameLayout(activity).apply { addView(web, -1, -1) }, -1, -1) })
+        controller.start().resume().visible()
         idle()
     }
 }

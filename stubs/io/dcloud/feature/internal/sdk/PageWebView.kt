@@ -22,6 +22,19 @@ class PageWebView(context: Context, val webviewId: String) : WebView(context), I
 
     override fun obtainWebview(): WebView = this
 
+    /** The page fills the space it is given: the framework's WebView leaves measuring and its frame to its engine. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
+
+    override fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean {
+        val changed = mLeft != left || mTop != top || mRight != right || mBottom != bottom
+        mLeft = left
+        mTop = top
+        mRight = right
+        mBottom = bottom
+        return changed
+    }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         SDK.pages[webviewId] = this
