@@ -14,23 +14,36 @@ import android.widget.FrameLayout
 import io.dcloud.feature.internal.sdk.PageWebView
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
+import com.dravivio.ShadowDecodedTexture
+import com.dravivio.ShadowVideoDecoder
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import uts.sdk.modules.qmgsDanmakuInput.hideDanmakuInputByJs
 import uts.sdk.modules.qmgsDanmakuInput.prepareDanmakuInputByJs
 import uts.sdk.modules.qmgsDanmakuInput.releaseDanmakuInputByJs
 import uts.sdk.modules.qmgsDanmakuInput.showDanmakuInputByJs
+import uts.sdk.modules.qmgsEpisodeEntryVideo.attachEntryVideoByJs
+import uts.sdk.modules.qmgsEpisodeEntryVideo.commandEntryVideoByJs
+import uts.sdk.modules.qmgsEpisodeEntryVideo.dropEntryVideoByJs
+import uts.sdk.modules.qmgsEpisodeEntryVideo.pollEntryVideoByJs
+import uts.sdk.modules.qmgsEpisodeEntryVideo.warmEntryVideoByJs
 import uts.sdk.modules.qmgsHomeCommentInput.focusHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.mountHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.releaseHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.updateHomeCommentInputByJs
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVideoDecoder::class, ShadowDecodedTexture::class])
 class AppStart {
     @Test fun start() {
         println("application: " + RuntimeEnvironment.getApplication().javaClass.name)
@@ -43,6 +56,7 @@ class AppStart {
         println("UTSAndroid.getUniActivity() is the page: " + (UTSAndroid.getUniActivity() === page))
         danmaku()
         homeComment(page, web)
+        entryVideo(web)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -81,6 +95,27 @@ class AppStart {
         ArrayList<View>().also { web.rootView.findViewsWithText(it, "发送", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
         focusHomeCommentInputByJs("home-comment", false, "2")
         releaseHomeCommentInputByJs("home-comment")
+        idle()
+    }
+
+    /** The device's decoder is played by the test helpers' shadows; the clip's URL is a registered media source. */
+    private fun entryVideo(web: PageWebView) {
+        val url = "https://cdn.example/entry.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(5_000, 50))
+        web.elements["qmgs-episode-entry-page-ep1"] = 200
+        val warmed = runBlocking { warmEntryVideoByJs("ep1", url, false) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        ShadowDecodedTexture.renderFrame()
+        idle()
+        println("entry video warmed: " + warmed.getCompleted())
+        attachEntryVideoByJs("ep1", "page")
+        idle()
+        commandEntryVideoByJs("ep1", "play", 0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        val events = runBlocking { pollEntryVideoByJs("ep1") }
+        idle()
+        println("entry video events: " + events.getCompleted())
+        dropEntryVideoByJs("ep1")
         idle()
     }
 }

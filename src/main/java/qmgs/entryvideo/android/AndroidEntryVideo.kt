@@ -13,6 +13,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
 import android.os.Handler
@@ -341,9 +342,10 @@ object AndroidEntryVideo {
             clip.view = view
             // fit() needs measured view sizes, so it runs after the next layout pass.
             view.post { if (active == clip) fit(clip) }
-            // Make the web layers transparent so the video below them shows through.
+            // Make the web layers transparent so the video below them shows through. The
+            // foreground gets a new drawable: setBackgroundColor would recolour the saved one.
             web.setBackgroundColor(Color.TRANSPARENT)
-            foreground.setBackgroundColor(Color.TRANSPARENT)
+            foreground.background = ColorDrawable(Color.TRANSPARENT)
             clip.player.setOnBufferingUpdateListener { _, percent ->
                 clip.bufferedPercent = percent.coerceIn(0, 100)
             }
