@@ -14,6 +14,8 @@ import android.widget.FrameLayout
 import io.dcloud.feature.internal.sdk.PageWebView
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
+import com.dravivio.AudioFiles
+import com.dravivio.ShadowAudioMetadata
 import com.dravivio.ShadowDecodedTexture
 import com.dravivio.ShadowVideoDecoder
 import kotlinx.coroutines.runBlocking
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,9 +44,13 @@ import uts.sdk.modules.qmgsHomeCommentInput.focusHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.mountHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.releaseHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.updateHomeCommentInputByJs
+import uts.sdk.modules.qmgsPremiereCeremonyNative.deleteRecordingByJs
+import uts.sdk.modules.qmgsPremiereCeremonyNative.requestMicrophonePermissionByJs
+import uts.sdk.modules.qmgsPremiereCeremonyNative.saveRecordingByJs
+import uts.sdk.modules.qmgsPremiereCeremonyNative.statRecordingByJs
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVideoDecoder::class, ShadowDecodedTexture::class])
+@Config(shadows = [ShadowVideoDecoder::class, ShadowDecodedTexture::class, ShadowAudioMetadata::class])
 class AppStart {
     @Test fun start() {
         println("application: " + RuntimeEnvironment.getApplication().javaClass.name)
@@ -57,6 +64,7 @@ class AppStart {
         danmaku()
         homeComment(page, web)
         entryVideo(web)
+        ceremony()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -117,5 +125,16 @@ class AppStart {
         println("entry video events: " + events.getCompleted())
         dropEntryVideoByJs("ep1")
         idle()
+    }
+
+    /** The device's metadata reader is the test helpers' shadow; the recording is a short MP3 made here. */
+    private fun ceremony() {
+        println("microphone: " + runBlocking { requestMicrophonePermissionByJs() }.getCompleted())
+        val temp = AudioFiles.mp3(File(RuntimeEnvironment.getApplication().cacheDir, "take.tmp"), 40)
+        val saved = runBlocking { saveRecordingByJs(temp.path, "account-1", 1000) }.getCompleted()
+        println("ceremony saved: ${saved.savedFilePath} ${saved.durationMs} ms ${saved.sizeBytes} bytes ${saved.mimeType}")
+        println("ceremony stat: " + runBlocking { statRecordingByJs(saved.savedFilePath, "account-1") }.getCompleted().fileExtension)
+        runBlocking { deleteRecordingByJs(saved.savedFilePath, "account-1") }
+        println("ceremony deleted: " + !File(saved.savedFilePath).exists())
     }
 }
