@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import device.AndroidKeyStoreProvider
 import io.dcloud.feature.internal.sdk.PageWebView
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.security.Security
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -48,6 +50,9 @@ import uts.sdk.modules.qmgsPremiereCeremonyNative.deleteRecordingByJs
 import uts.sdk.modules.qmgsPremiereCeremonyNative.requestMicrophonePermissionByJs
 import uts.sdk.modules.qmgsPremiereCeremonyNative.saveRecordingByJs
 import uts.sdk.modules.qmgsPremiereCeremonyNative.statRecordingByJs
+import uts.sdk.modules.qmgsSecureSession.deleteRefreshTokenByJs
+import uts.sdk.modules.qmgsSecureSession.readRefreshTokenByJs
+import uts.sdk.modules.qmgsSecureSession.writeRefreshTokenByJs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVideoDecoder::class, ShadowDecodedTexture::class, ShadowAudioMetadata::class])
@@ -65,6 +70,7 @@ class AppStart {
         homeComment(page, web)
         entryVideo(web)
         ceremony()
+        secureSession()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -136,5 +142,15 @@ class AppStart {
         println("ceremony stat: " + runBlocking { statRecordingByJs(saved.savedFilePath, "account-1") }.getCompleted().fileExtension)
         runBlocking { deleteRecordingByJs(saved.savedFilePath, "account-1") }
         println("ceremony deleted: " + !File(saved.savedFilePath).exists())
+    }
+
+    /** The device's key store is the stand-in provider in stubs/, installed where a device has it. */
+    private fun secureSession() {
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(AndroidKeyStoreProvider())
+        runBlocking { writeRefreshTokenByJs("refresh-token-1") }.getCompleted()
+        println("session token read: " + runBlocking { readRefreshTokenByJs() }.getCompleted())
+        runBlocking { deleteRefreshTokenByJs() }.getCompleted()
+        println("session token after delete: " + runBlocking { readRefreshTokenByJs() }.getCompleted())
     }
 }
