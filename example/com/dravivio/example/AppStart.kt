@@ -5,6 +5,7 @@
  */
 package com.dravivio.example
 
+import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -19,7 +20,9 @@ import com.dravivio.AudioFiles
 import com.dravivio.ShadowAudioMetadata
 import com.dravivio.ShadowDecodedTexture
 import com.dravivio.ShadowVideoDecoder
+import com.dravivio.microphone
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +34,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.Security
 import java.time.Duration
+import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import uts.sdk.modules.qmgsDanmakuInput.hideDanmakuInputByJs
@@ -53,6 +57,12 @@ import uts.sdk.modules.qmgsPremiereCeremonyNative.statRecordingByJs
 import uts.sdk.modules.qmgsSecureSession.deleteRefreshTokenByJs
 import uts.sdk.modules.qmgsSecureSession.readRefreshTokenByJs
 import uts.sdk.modules.qmgsSecureSession.writeRefreshTokenByJs
+import uts.sdk.modules.qmgsStreamingRecorder.deleteRecordingByJs as deleteTakeByJs
+import uts.sdk.modules.qmgsStreamingRecorder.drainRecordingByJs
+import uts.sdk.modules.qmgsStreamingRecorder.ownsRecordingByJs
+import uts.sdk.modules.qmgsStreamingRecorder.readRecordingRangeBase64ByJs
+import uts.sdk.modules.qmgsStreamingRecorder.startRecordingByJs
+import uts.sdk.modules.qmgsStreamingRecorder.stopRecordingByJs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVideoDecoder::class, ShadowDecodedTexture::class, ShadowAudioMetadata::class])
@@ -71,6 +81,7 @@ class AppStart {
         entryVideo(web)
         ceremony()
         secureSession()
+        recorder()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -152,5 +163,21 @@ class AppStart {
         println("session token read: " + runBlocking { readRefreshTokenByJs() }.getCompleted())
         runBlocking { deleteRefreshTokenByJs() }.getCompleted()
         println("session token after delete: " + runBlocking { readRefreshTokenByJs() }.getCompleted())
+    }
+
+    /** The user grants the microphone; the device's microphone is the test helpers' source. */
+    private fun recorder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        microphone(paced = false)
+        val take = UUID.randomUUID().toString()
+        println("recorder started: " + startRecordingByJs("owner-1", take, 400))
+        Thread.sleep(200)
+        println("recorder drained: " + JSONObject(drainRecordingByJs(take)).getJSONArray("frames").length() + " frames")
+        val stopped = JSONObject(stopRecordingByJs(take))
+        println("recorder stopped: ${stopped.getLong("pcmBytes")} PCM bytes, sha256 ${stopped.getString("sha256")}")
+        val path = stopped.getString("filePath")
+        println("recorder WAV header: " + readRecordingRangeBase64ByJs("owner-1", path, 0, 12))
+        deleteTakeByJs("owner-1", path)
+        println("recorder deleted: " + !ownsRecordingByJs("owner-1", path))
     }
 }

@@ -8,6 +8,7 @@ import android.os.Handler
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceTexture
 import java.io.File
@@ -111,3 +112,16 @@ object AudioFiles {
             .put("data".toByteArray()).putInt(pcmBytes).array())
     }
 }
+
+/** The device's microphone: a steady square tone at half scale, delivered in real time when paced. */
+fun microphone(paced: Boolean) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) {
+            val sample = if (i / 64 % 2 == 0) 16_384 else -16_384
+            audioData[i] = sample.toByte()
+            audioData[i + 1] = (sample shr 8).toByte()
+        }
+        if (paced) Thread.sleep(sizeInBytes / 32L)
+        return sizeInBytes
+    }
+})
