@@ -1,3 +1,7 @@
+/*
+ * Test helpers that play the device (not here): the video decoder, the media metadata reader and
+ * the microphone, as Robolectric shadows and sources written for what the app asks of them.
+ */
 package com.dravivio
 
 import android.graphics.SurfaceTexture

@@ -1,3 +1,7 @@
+/*
+ * Test helpers that play the uni-app runtime's part: its page activity with the page WebView
+ * stand-in, and the page's callback.
+ */
 package com.dravivio
 
 import android.app.Activity

@@ -1,3 +1,7 @@
+/*
+ * Test helpers that play other apps' content providers (not here): the system documents provider
+ * behind the image picker, and AppGallery's install-data provider.
+ */
 package com.dravivio
 
 import android.content.ContentProvider
