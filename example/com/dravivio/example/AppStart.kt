@@ -6,26 +6,26 @@
 package com.dravivio.example
 
 import android.Manifest
-import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.FrameLayout
+import android.widget.TextView
 import device.AndroidKeyStoreProvider
 import io.dcloud.feature.internal.sdk.PageWebView
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import com.dravivio.AudioFiles
+import com.dravivio.Page
 import com.dravivio.ShadowAudioMetadata
 import com.dravivio.ShadowDecodedTexture
 import com.dravivio.ShadowVideoDecoder
+import com.dravivio.all
+import com.dravivio.described
+import com.dravivio.idle
+import com.dravivio.idleFor
 import com.dravivio.microphone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.Security
-import java.time.Duration
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -69,29 +68,20 @@ import uts.sdk.modules.qmgsStreamingRecorder.stopRecordingByJs
 class AppStart {
     @Test fun start() {
         println("application: " + RuntimeEnvironment.getApplication().javaClass.name)
-        val controller = Robolectric.buildActivity(Activity::class.java).create()
-        val page = controller.get()
-        val web = PageWebView(page, "page")
-        page.setContentView(FrameLayout(page).apply { addView(FrameLayout(page).apply { addView(web, -1, -1) }, -1, -1) })
-        controller.start().resume().visible()
+        val page = Page()
         println("UTSAndroid.getAppContext(): " + UTSAndroid.getAppContext()?.javaClass?.name)
-        println("UTSAndroid.getUniActivity() is the page: " + (UTSAndroid.getUniActivity() === page))
+        println("UTSAndroid.getUniActivity() is the page: " + (UTSAndroid.getUniActivity() === page.activity))
         danmaku()
-        homeComment(page, web)
-        entryVideo(web)
+        homeComment(page)
+        entryVideo(page.web)
         ceremony()
         secureSession()
         recorder()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun callback(name: String) = object : UTSCallback() {
         override fun invoke(vararg args: Any?) = println("$name event: " + args.toList())
     }
-
-    private fun View.described(text: String): View =
-        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.first()
 
     private fun danmaku() {
         prepareDanmakuInputByJs("player", callback("danmaku"))
@@ -106,18 +96,17 @@ class AppStart {
         println("danmaku sheet showing: " + sheet.isShowing)
     }
 
-    private fun field(view: View): EditText? = view as? EditText
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { field(group.getChildAt(it)) } }
-
-    private fun homeComment(page: Activity, web: PageWebView) {
+    private fun homeComment(page: Page) {
+        val web = page.web
         web.elements["home-comment"] = 56
         mountHomeCommentInputByJs("home-comment", "page", "", callback("comment"))
         idle()
         updateHomeCommentInputByJs("home-comment", "post-1", "Ann", false, "", "1", 1)
         focusHomeCommentInputByJs("home-comment", true, "1")
         idle()
-        field(page.window.decorView)!!.setText("nice")
-        ArrayList<View>().also { web.rootView.findViewsWithText(it, "发送", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        val decor = page.activity.window.decorView
+        decor.all(EditText::class.java).single().setText("nice")
+        decor.all(TextView::class.java).single { it.text == "发送" }.performClick()
         focusHomeCommentInputByJs("home-comment", false, "2")
         releaseHomeCommentInputByJs("home-comment")
         idle()
@@ -129,14 +118,14 @@ class AppStart {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(5_000, 50))
         web.elements["qmgs-episode-entry-page-ep1"] = 200
         val warmed = runBlocking { warmEntryVideoByJs("ep1", url, false) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleFor(100)
         ShadowDecodedTexture.renderFrame()
         idle()
         println("entry video warmed: " + warmed.getCompleted())
         attachEntryVideoByJs("ep1", "page")
         idle()
         commandEntryVideoByJs("ep1", "play", 0, 1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        idleFor(1_000)
         val events = runBlocking { pollEntryVideoByJs("ep1") }
         idle()
         println("entry video events: " + events.getCompleted())

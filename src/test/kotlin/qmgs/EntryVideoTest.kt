@@ -3,7 +3,6 @@ package qmgs
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +11,7 @@ import com.dravivio.ShadowDecodedTexture
 import com.dravivio.ShadowVideoDecoder
 import com.dravivio.all
 import com.dravivio.idle
+import com.dravivio.idleFor
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -36,7 +36,6 @@ import uts.sdk.modules.qmgsEpisodeEntryVideo.setEntryVideoFastPlaybackByJs
 import uts.sdk.modules.qmgsEpisodeEntryVideo.setEntryVideoFitByJs
 import uts.sdk.modules.qmgsEpisodeEntryVideo.stageEntryVideoHostByJs
 import uts.sdk.modules.qmgsEpisodeEntryVideo.warmEntryVideoByJs
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVideoDecoder::class, ShadowDecodedTexture::class])
@@ -48,13 +47,11 @@ class EntryVideoTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(10_000, 50))
     }
 
-    private fun run(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     private fun <T> Deferred<T>.settled(): T { idle(); return getCompleted() }
 
     private fun warm(token: String, source: String = url): Deferred<Boolean> {
         val ready = runBlocking { warmEntryVideoByJs(token, source, false) }
-        run(100)
+        idleFor(100)
         ShadowDecodedTexture.renderFrame()
         idle()
         return ready
@@ -82,17 +79,17 @@ class EntryVideoTest {
         assertEquals(Color.TRANSPARENT, shadowOf(page.web).backgroundColor)
         assertEquals(Color.TRANSPARENT, (container.background as ColorDrawable).color)
         commandEntryVideoByJs("ep1", "play", -1, 0)
-        run(500)
+        idleFor(500)
         commandEntryVideoByJs("ep1", "pause", 0, 0)
         commandEntryVideoByJs("ep1", "seek", 3000, 7)
-        run(50)
+        idleFor(50)
         val events = JSONArray(poll("ep1"))
         assertEquals(listOf("ready", "video-size", "play", "pause", "seeked", "pause", "timeupdate"), names(events.toString()))
         assertEquals("640x360", events.getJSONArray(1).getString(4))
         assertEquals(7, events.getJSONArray(4).getInt(4))
         assertEquals(3000, events.getJSONArray(6).getInt(1))
         commandEntryVideoByJs("ep1", "play", -1, 0)
-        run(7_100)
+        idleFor(7_100)
         assertEquals(listOf("play", "ended", "timeupdate"), names(poll("ep1")))
         dropEntryVideoByJs("ep1")
         idle()
@@ -106,7 +103,7 @@ class EntryVideoTest {
         commandEntryVideoByJs("seek", "seek", 1000, 1)
         commandEntryVideoByJs("seek", "seek", 2000, 2)
         commandEntryVideoByJs("seek", "seek", 4000, 3)
-        run(50)
+        idleFor(50)
         val events = JSONArray(poll("seek"))
         assertEquals(listOf("ready", "video-size", "seeked", "pause", "timeupdate"), names(events.toString()))
         assertEquals(3, events.getJSONArray(2).getInt(4))
@@ -121,7 +118,7 @@ class EntryVideoTest {
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(url)).scheduleErrorAtOffset(1_000, 1, 0)
         mounted("failing")
         commandEntryVideoByJs("failing", "play", -1, 0)
-        run(1_500)
+        idleFor(1_500)
         assertEquals(listOf("ready", "video-size", "play", "error"), names(poll("failing")))
         assertEquals("", poll("failing"))
     }
@@ -133,20 +130,20 @@ class EntryVideoTest {
         assertFalse(first.settled())
         assertTrue(second.settled())
         val silent = runBlocking { warmEntryVideoByJs("silent", url, false) }
-        run(4_400)
+        idleFor(4_400)
         assertFalse(silent.getCompleted())
     }
 
     @Test fun layoutScalesCssPixelsAndFitSetsTheMatrix() {
         val view = mounted("layout")
         layoutEntryVideoByJs("layout", 10, 20, 160, 90, page.web.width / 2.0)
-        run(20)
+        idleFor(20)
         assertEquals(320, view.layoutParams.width)
         assertEquals(180, view.layoutParams.height)
         assertEquals(20f, view.x - page.web.x, 0.01f)
         assertEquals(40f, view.y - page.web.y, 0.01f)
         layoutEntryVideoByJs("layout", 0, 0, 160, 160, page.web.width / 2.0)
-        run(20)
+        idleFor(20)
         setEntryVideoFitByJs("layout", true)
         idle()
         val values = FloatArray(9).also { view.getTransform(Matrix()).getValues(it) }
@@ -177,9 +174,9 @@ class EntryVideoTest {
     @Test fun pageWithoutTheEntryElementClosesTheClip() {
         assertTrue(warm("lost").settled())
         stageEntryVideoHostByJs("lost")
-        run(1_000)
+        idleFor(1_000)
         attachEntryVideoByJs("lost", "page")
-        run(1_000)
+        idleFor(1_000)
         assertTrue(page.activity.window.decorView.all(TextureView::class.java).isEmpty())
         assertEquals("", poll("lost"))
     }

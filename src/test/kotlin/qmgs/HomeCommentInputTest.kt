@@ -8,19 +8,18 @@ import com.dravivio.Page
 import com.dravivio.Recorder
 import com.dravivio.all
 import com.dravivio.idle
+import com.dravivio.idleFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.qmgsHomeCommentInput.focusHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.mountHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.releaseHomeCommentInputByJs
 import uts.sdk.modules.qmgsHomeCommentInput.setHomeCommentDraftByJs
 import uts.sdk.modules.qmgsHomeCommentInput.updateHomeCommentInputByJs
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeCommentInputTest {
@@ -109,9 +108,9 @@ class HomeCommentInputTest {
 
     @Test fun pageWithoutFooterIsUnavailableAfterEightTries() {
         mountHomeCommentInputByJs("missing", "page", "", callback)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(120L * 7))
+        idleFor(120L * 7)
         assertTrue(callback.events.isEmpty())
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        idleFor(1000)
         assertEquals(listOf(listOf("unavailable", "", "", "")), callback.events)
         assertEquals(8, page.web.scripts.size)
     }

@@ -3,8 +3,8 @@ package qmgs
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Looper
 import com.dravivio.idle
+import com.dravivio.idleFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import qmgs.premiereceremonynative.android.ReaderAudioNative
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderAudioTest {
@@ -29,19 +28,17 @@ class ReaderAudioTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(1_000, 10))
     }
 
-    private fun run(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     @Test fun prepareFileUriPlayPauseAndPlayToTheEnd() {
         ReaderAudioNative.prepare("ch1", "file://" + file.path, 0, callback)
-        run(20)
+        idleFor(20)
         ReaderAudioNative.play("ch1")
-        run(250)
+        idleFor(250)
         ReaderAudioNative.pause("ch1")
         idle()
         assertEquals(listOf("ready" to 0, "playing" to 0, "progress" to 0, "progress" to 100, "progress" to 200, "paused" to 250), events)
         events.clear()
         ReaderAudioNative.play("ch1")
-        run(800)
+        idleFor(800)
         assertEquals("ended" to 1_000, events.last())
         ReaderAudioNative.close("ch1")
         idle()
@@ -49,7 +46,7 @@ class ReaderAudioTest {
 
     @Test fun startIsClampedIntoTheFileAndAMissingFileIsAnError() {
         ReaderAudioNative.prepare("ch1", file.path, 90_000, callback)
-        run(20)
+        idleFor(20)
         assertEquals(listOf("ready" to 999), events)
         ReaderAudioNative.prepare("ch2", File(app.cacheDir, "gone.mp3").path, 0, callback)
         idle()
@@ -58,7 +55,7 @@ class ReaderAudioTest {
 
     @Test fun focusLossAndUnpluggedHeadphonesPauseAsSystem() {
         ReaderAudioNative.prepare("ch1", file.path, 0, callback)
-        run(20)
+        idleFor(20)
         ReaderAudioNative.play("ch1")
         idle()
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -78,7 +75,7 @@ class ReaderAudioTest {
         ReaderAudioNative.prepare("old", file.path, 0, { event, position -> events += "old-$event" to position.toInt() })
         ReaderAudioNative.prepare("new", file.path, 500, callback)
         ReaderAudioNative.play("old")
-        run(20)
+        idleFor(20)
         assertEquals(listOf("ready" to 500), events)
         ReaderAudioNative.close("new")
         idle()

@@ -14,8 +14,11 @@ import io.dcloud.uts.UTSCallback
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** The page's callback, keeping what the module reports. */
 class Recorder : UTSCallback() {
