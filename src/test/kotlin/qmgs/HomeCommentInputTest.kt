@@ -2,6 +2,7 @@ package qmgs
 
 import android.view.View
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.dravivio.Page
@@ -94,6 +95,16 @@ class HomeCommentInputTest {
         idle()
         send.performClick()
         assertEquals(listOf("send", "text", "", ""), callback.events.last())
+    }
+
+    @Test fun keyboardSendKeySends() {
+        mount()
+        edit.setText("hi")
+        val info = EditorInfo()
+        val connection = edit.onCreateInputConnection(info)!!
+        assertEquals(0, info.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION)
+        connection.performEditorAction(info.imeOptions and EditorInfo.IME_MASK_ACTION)
+        assertEquals(listOf("send", "hi", "", ""), callback.events.last())
     }
 
     @Test fun callsForAnotherIdAreIgnored() {

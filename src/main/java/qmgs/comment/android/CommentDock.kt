@@ -27,6 +27,7 @@ import android.view.WindowInsets
 import android.view.WindowInsetsAnimation
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import android.widget.EditText
@@ -83,7 +84,8 @@ internal class CommentDock(
     }
     /**
      * While editing, Back is taken before the IME sees it: both down and up return true, and only
-     * an uncanceled key-up runs focus(false).
+     * an uncanceled key-up runs focus(false). The keyboard keeps its send key although the text is
+     * multi-line, for which the platform would otherwise turn that key into a newline.
      */
     private val edit = object : EditText(activity) {
         override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
@@ -92,6 +94,12 @@ internal class CommentDock(
             }
             if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) focus(false)
             return true
+        }
+
+        override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
+            val connection = super.onCreateInputConnection(outAttrs)
+            outAttrs.imeOptions = outAttrs.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION.inv()
+            return connection
         }
     }.apply {
         gravity = Gravity.CENTER_VERTICAL

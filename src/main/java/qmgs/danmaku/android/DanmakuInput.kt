@@ -20,8 +20,8 @@ object DanmakuInput {
 		// anything is posted.
 		require(activity != null && !activity.isDestroyed && Build.VERSION.SDK_INT >= 30) { "danmaku_input_unavailable" }
 		main.post {
-			// Preparing the same owner again disposes its old editor first.
-			editors.remove(owner)?.dispose()
+			// Preparing the same owner again disposes its old editor first, and forgets it as shown.
+			editors.remove(owner)?.also { if (shown === it) shown = null }?.dispose()
 			editors[owner] = Editor(activity, listener)
 		}
 	}

@@ -69,11 +69,11 @@ object PremiereCeremonyNative {
 
 		// Copy into a hidden staging file first so the format can be checked before it gets its final name.
 		val staging = File(accountRoot, ".${UUID.randomUUID()}$STAGING_EXTENSION").canonicalFile
-		// copyTo refuses to overwrite an existing file. The random name keeps a collision from
-		// aborting the save.
-		source.copyTo(staging)
 		var committed = false
 		try {
+			// copyTo refuses to overwrite an existing file. The random name keeps a collision from
+			// aborting the save.
+			source.copyTo(staging)
 			val metadata = readMetadata(staging)
 			val mimeType = (metadata["mimeType"] as? String) ?: throw IOException("recording_mime_unavailable")
 			val extension = extensionFor(mimeType)
