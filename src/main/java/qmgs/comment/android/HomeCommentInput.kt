@@ -24,7 +24,7 @@ object HomeCommentInput {
 	) {
 		// Checked on the calling thread, so a null activity or an API level below 30 throws at
 		// once instead of posting.
-		require(activity != null && Build.VERSION.SDK_INT >= 30)
+		require(activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		main.post {
 			dock?.dispose()
 			dock = null
@@ -32,7 +32,7 @@ object HomeCommentInput {
 			// A finishing or destroyed activity, or a decor view that is not a FrameLayout, is
 			// reported to the listener as "unavailable" with empty fields.
 			if (activity.isDestroyed || activity.isFinishing || root == null) return@post listener("unavailable", "", "", "")
-			(CommentDock(activity, root, id, draft, listener)).also { it.attach(webviewId) }.also { dock = it }
+			CommentDock(activity, root, id, draft, listener).also { it.attach(webviewId) }.also { dock = it }
 		}
 	}
 
@@ -45,15 +45,15 @@ object HomeCommentInput {
 		revision: String,
 		fontMultiplier: Double,
 	) {
-		main.post { (dock?.takeIf { it.id == id })?.update(target, reply, busy, draft, revision, fontMultiplier) }
+		main.post { dock?.takeIf { it.id == id }?.update(target, reply, busy, draft, revision, fontMultiplier) }
 	}
 
 	fun setDraft(id: String, draft: String) {
-		main.post { (dock?.takeIf { it.id == id })?.setDraft(draft) }
+		main.post { dock?.takeIf { it.id == id }?.setDraft(draft) }
 	}
 
 	fun focus(id: String, focused: Boolean, focusTicket: String) {
-		main.post { (dock?.takeIf { it.id == id })?.focus(focused, focusTicket) }
+		main.post { dock?.takeIf { it.id == id }?.focus(focused, focusTicket) }
 	}
 
 	fun release(id: String) {
