@@ -18,7 +18,7 @@ object DanmakuInput {
 	fun prepare(activity: Activity?, owner: String, listener: (String, String, String) -> Unit) {
 		// Thrown on the caller's thread with the message danmaku_input_unavailable, before
 		// anything is posted.
-		require(activity != null && !activity.isDestroyed && Build.VERSION.SDK_INT >= 30) { "danmaku_input_unavailable" }
+		require(activity != null && !activity.isDestroyed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { "danmaku_input_unavailable" }
 		main.post {
 			// Preparing the same owner again disposes its old editor first, and forgets it as shown.
 			editors.remove(owner)?.also { if (shown === it) shown = null }?.dispose()

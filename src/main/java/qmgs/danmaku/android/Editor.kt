@@ -134,7 +134,7 @@ internal class Editor(private val activity: Activity, private val listener: (Str
         windowAttributes.windowAnimations = 0
         // Blur behind the dialog is requested only on API 31+ and only when cross-window blur is
         // enabled.
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             activity.windowManager.isCrossWindowBlurEnabled
         ) {
             windowAttributes.flags = windowAttributes.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND

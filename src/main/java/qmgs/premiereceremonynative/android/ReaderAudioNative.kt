@@ -103,7 +103,7 @@ object ReaderAudioNative {
 				}
 				val filter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
 				// API 33 adds the export flag, and the receiver is registered as not exported.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					state.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
 				} else {
 					state.context.registerReceiver(receiver, filter)
