@@ -177,14 +177,14 @@ internal class CommentDock(
     private var imeHeight = 0
 
     init {
-        field.addView(edit, LinearLayout.LayoutParams(0, -1, 1f))
+        field.addView(edit, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         controls.addView(field, LinearLayout.LayoutParams(0, dp(48), 1f))
         controls.addView(
             send,
             LinearLayout.LayoutParams(dp(70), dp(48)).apply { marginStart = dp(8) }
         )
-        row.addView(name, LinearLayout.LayoutParams(-1, dp(26)))
-        row.addView(controls, LinearLayout.LayoutParams(-1, dp(48)))
+        row.addView(name, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(26)))
+        row.addView(controls, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)))
         edit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -196,8 +196,8 @@ internal class CommentDock(
         })
         // Editing is set on the first focus gain only; it is cleared solely in finishEditing, so
         // losing focus is not handled here.
-        edit.setOnFocusChangeListener { _, has ->
-            if (has && !editing) {
+        edit.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus && !editing) {
                 editing = true
                 notify("focus", focusTicket)
             }
@@ -317,7 +317,7 @@ internal class CommentDock(
         window.setSoftInputMode(ownedInputMode)
         // Hidden until the post below has sized and positioned it.
         row.visibility = View.INVISIBLE
-        decor.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        decor.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Runs after layout so move can read real screen locations.
         overlay.post {
             if (disposed) return@post
