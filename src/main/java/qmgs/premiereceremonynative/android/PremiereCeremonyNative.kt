@@ -75,7 +75,7 @@ object PremiereCeremonyNative {
 			// aborting the save.
 			source.copyTo(staging)
 			val metadata = readMetadata(staging)
-			val mimeType = (metadata["mimeType"] as? String) ?: throw IOException("recording_mime_unavailable")
+			val mimeType = metadata["mimeType"] as? String ?: throw IOException("recording_mime_unavailable")
 			val extension = extensionFor(mimeType)
 			val target = File(accountRoot, "${UUID.randomUUID()}.$extension").canonicalFile
 			ensureOwned(target, accountRoot)

@@ -31,7 +31,7 @@ object SecureSessionNative {
 	fun read(): String? {
 		val file = tokenFile()
 		// AtomicFile keeps the committed data in the base file, and absence means no stored token.
-		if (!file.getBaseFile().exists()) return null
+		if (!file.baseFile.exists()) return null
 		val payload = file.readFully()
 		// A truncated, foreign-version or wrongly laid-out payload is discarded rather than left
 		// to fail on every read.

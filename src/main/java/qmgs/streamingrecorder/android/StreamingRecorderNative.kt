@@ -25,7 +25,6 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import kotlin.jvm.JvmStatic
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -316,16 +315,16 @@ object StreamingRecorderNative {
 			// finish runs before the state is published as completed, so later snapshots already
 			// see stopped set.
 			finish()
-			synchronized(StreamingRecorderNative.managerLock) {
-				if (StreamingRecorderNative.active === this) {
-					StreamingRecorderNative.active = null
+			synchronized(managerLock) {
+				if (active === this) {
+					active = null
 				}
 				if (!cancelled) {
-					StreamingRecorderNative.completed[takeId] = this
+					completed[takeId] = this
 					// Keeps the 8 newest completed takes and evicts in insertion order.
-					while (StreamingRecorderNative.completed.size > StreamingRecorderNative.MAX_COMPLETED_TAKES) {
-						StreamingRecorderNative.completed.remove(
-							StreamingRecorderNative.completed.keys.first()
+					while (completed.size > MAX_COMPLETED_TAKES) {
+						completed.remove(
+							completed.keys.first()
 						)
 					}
 				}
@@ -384,7 +383,7 @@ object StreamingRecorderNative {
 	private fun accountRoot(context: Context, ownerId: String): File {
 		if (ownerId.isBlank()) throw IllegalArgumentException("recording_owner_required")
 		// The no-backup directory keeps recordings out of automatic backups.
-		val privateRoot = File(context.getNoBackupFilesDir(), ROOT_NAME)
+		val privateRoot = File(context.noBackupFilesDir, ROOT_NAME)
 		// The owner id is hashed to 64 hex characters, so any owner string maps to a single plain
 		// path segment.
 		val accountDir = sha256Hex(ownerId.toByteArray(Charsets.UTF_8))
