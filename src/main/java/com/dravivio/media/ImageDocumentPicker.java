@@ -38,10 +38,10 @@ public class ImageDocumentPicker extends Activity {
         volatile boolean cancelled;
         boolean delivered;
 
-        Request(int c, long m, Callback cb) {
-            count = c;
-            maxBytes = m;
-            callback = cb;
+        Request(int count, long maxBytes, Callback callback) {
+            this.count = count;
+            this.maxBytes = maxBytes;
+            this.callback = callback;
         }
     }
 
