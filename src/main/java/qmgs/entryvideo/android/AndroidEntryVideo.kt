@@ -163,7 +163,6 @@ object AndroidEntryVideo {
     }
 
     /** A start request is a pre-rendered freeze frame and must not create a visible player. */
-    @Suppress("DEPRECATION")
     fun warm(token: String, url: String, diagnostics: Boolean, result: (Boolean) -> Unit) {
         // Any earlier standby is closed first, and its pending callback receives false through
         // release().
@@ -497,7 +496,6 @@ object AndroidEntryVideo {
      * Turns page CSS pixels into view pixels using WebView width over viewport width: 1080 px over
      * 360 gives 3, so a 120 by 68 box becomes 360 by 204 px and left 20 becomes 60 px.
      */
-    @Suppress("DEPRECATION")
     fun layout(token: String, left: Double, top: Double, width: Double, height: Double, viewport: Double) {
         main.post {
             val clip = active?.takeIf { it.token == token } ?: return@post
